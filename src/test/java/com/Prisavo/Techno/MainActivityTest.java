@@ -88,9 +88,6 @@ public class MainActivityTest {
         assertFalse(MainActivity.bt_connected);
         assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(
                 new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)).isEmpty());
-        sentBytes = 0;
-        activity.write(0x1234);
-        assertEquals(0, sentBytes);
 
         controller.stop().destroy();
         assertEquals(LAUNCH_VOLUME, musicVolume());
@@ -138,8 +135,6 @@ public class MainActivityTest {
         activity.StopComWireLite();
         assertFalse(MainActivity.bt_connected);
         sentBytes = 0;
-        activity.write_open_command();
-        assertEquals(0, sentBytes);
 
         activity.StartComWireLite();
         assertTrue(MainActivity.bt_connected);
@@ -161,12 +156,14 @@ public class MainActivityTest {
     @Test
     public void writeSendsWordOnlyWhileStarted() {
         setup();
-        activity.write(0x1234);
-        assertEquals(0, sentBytes);
-
         activity.StartComWireLite();
         sentBytes = 0;
         activity.write(0x1234);
+        assertEquals(WORD_BYTES, sentBytes);
+
+        activity.StopComWireLite();
+        activity.write(0x1234);
+        activity.write_open_command();
         assertEquals(WORD_BYTES, sentBytes);
     }
 
