@@ -96,7 +96,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
           
         // Sets the flag from the current headset state, because a connection made while paused
         // sends no broadcast this receiver can catch.
-        if(bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET) == BluetoothHeadset.STATE_CONNECTED) // 1
+        else if(bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET) == BluetoothHeadset.STATE_CONNECTED) // 1
         	bt_connected = true;
         else
         	bt_connected = false;
@@ -155,6 +155,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
        super.onDestroy();
        // Restores the music volume saved in onCreate.
        audio.setStreamVolume(AudioManager.STREAM_MUSIC, record_volum, 0);
+       vPlayMp3.release();
     }
     
     /*****************************************************************************
@@ -256,7 +257,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
        int pi32CommandArray[] = { 0x3F80 };
        public void run() 
        {
-			if ( bt_connected == true )
+			if ( bt_connected == true && m_ComWireLite != null )
 				m_ComWireLite.SendCommand( pi32CommandArray, pi32CommandArray.length );
        }
    }

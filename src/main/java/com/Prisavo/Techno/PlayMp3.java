@@ -64,13 +64,12 @@ public class PlayMp3
 			// Always starts from the first song, not the current one.
 			play_num=0;
 		String path = songs.get(play_num).getPath();
-		play(path);
-		success=true;
+		success=play(path);
 		}
 		return success;
 	}
 	void PlayNumber(int num)
-	{	if(num<this.songs.size())
+	{	if(num>=0 && num<this.songs.size())
 		{	play_num=num;
 			String path = songs.get(play_num).getPath();
 		play(path);
@@ -91,6 +90,8 @@ public class PlayMp3
 	}
 	void page_up()
 	{
+		if(this.songs.size()==0)
+			return;
 		this.play_num--;
 		// Wraps around: with 5 songs, going up from index 0 moves to 4.
 		if(play_num<0)
@@ -100,6 +101,8 @@ public class PlayMp3
 	}
 	void page_down()
 	{
+		if(this.songs.size()==0)
+			return;
 		this.play_num++;
 		// Wraps around: with 5 songs, going down from index 4 moves to 0.
 		if(this.play_num>=this.songs.size())
@@ -109,6 +112,8 @@ public class PlayMp3
 	}
 	String GetPath()
 	{
+		if(this.songs.size()==0)
+			return null;
 		String path=songs.get(play_num).getPath();
 		return path;
 	}
@@ -117,7 +122,7 @@ public class PlayMp3
 		String path=songs.get(n).getPath();
 		return path;
 	}
-	void play(String path)
+	boolean play(String path)
 	{
 		try
 		{   mediaPlayer.reset();
@@ -139,7 +144,14 @@ public class PlayMp3
 	        mediaPlayer.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
+	}
+	void release()
+	{
+		this.mediaPlayer.release();
+		this.mediaPlayer=null;
 	}
 	void SetValume(float val)
 	{
@@ -151,6 +163,8 @@ public class PlayMp3
 	}
 	String GetName()
 	{
+		if(SongName.size()==0)
+			return null;
 		return SongName.get(play_num);
 	}
 	String GetName2(int num)

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
@@ -129,10 +130,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void resumeWithoutHeadsetClearsLinkState() {
+    public void resumeWithoutHeadsetClearsLinkStateAndWithoutAdapterFinishes() {
         MainActivity.bt_connected = true;
         setup();
         assertFalse(MainActivity.bt_connected);
+
+        controller.pause();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        controller.resume();
+        assertTrue(activity.isFinishing());
+        controller.pause();
     }
 
     @Test
@@ -215,6 +222,11 @@ public class MainActivityTest {
         sentBytes = 0;
         timer.run();
         assertEquals(0, sentBytes);
+
+        activity.StopComWireLite();
+        headset(BluetoothHeadset.STATE_CONNECTED);
+        timer.run();
+        assertEquals(0, sentBytes);
     }
 
     @Test
@@ -251,6 +263,10 @@ public class MainActivityTest {
         setupWithSongs();
         assertFalse(activity.RandomPlayMP3Init());
         assertFalse(activity.RandomPlayMP3());
+        activity.RandomPageUp();
+        activity.RandomPageDown();
+        assertEquals(null, activity.GetMp3Name());
+        assertEquals(null, activity.RandomGetPath());
     }
 
     @Test
@@ -275,6 +291,7 @@ public class MainActivityTest {
         setupWithSongs(SONGS);
         activity.RandomPlayMP3();
         activity.RandomPlayNumber(3);
+        activity.RandomPlayNumber(-1);
         assertPlaying(SONGS[0]);
         assertEquals(SONGS[0], activity.RandomGetPath());
 
