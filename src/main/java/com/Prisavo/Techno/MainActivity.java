@@ -293,15 +293,11 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
 	PlayMp3 vPlayMp3;
 	public boolean RandomPlayMP3Init()
 	{
-		boolean success=false;
-		success=vPlayMp3.start();
-		return success;
+		return vPlayMp3.start();
 	}
 	public boolean RandomPlayMP3()
 	{
-		boolean success=false;
-		success=vPlayMp3.play();
-		return success;
+		return vPlayMp3.play();
 	}
 	public void RandomPlayNumber(int num)
 	{
@@ -333,15 +329,11 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
 	
 	public String RandomGetPath()
 	{
-		String str=null;
-		str=vPlayMp3.GetPath();
-		return str;
+		return vPlayMp3.GetPath();
 	}
 	public String RandomGetPath2(int num)
 	{
-		String str=null;
-		str=vPlayMp3.GetPath2(num);
-		return str;
+		return vPlayMp3.GetPath2(num);
 	}
 	public void RandomMP3SetValume(float val)
 	{
@@ -349,15 +341,11 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
 	}
 	public String GetMp3Name()
 	{
-		String get=null;
-		get=vPlayMp3.GetName();
-		return get;
+		return vPlayMp3.GetName();
 	}
 	public String GetName2(int num)
 	{
-		String get=null;
-		get=vPlayMp3.GetName2(num);
-		return get;
+		return vPlayMp3.GetName2(num);
 	}
 	public int GetSongNumber()
 	{
@@ -365,15 +353,13 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
 	}
 	public void show_dialog(Activity currentActivity)
 	{
-		final Activity mActivity= currentActivity;	
-		
 	    // The dialog is built on the UI thread because this may be called from another thread.
-	    mActivity.runOnUiThread(new Runnable() {
+	    currentActivity.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
 				
-			    AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+			    AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
 			    builder.setTitle("Warning!");
 			    builder.setMessage("Leave the game?");
 			    builder.setPositiveButton("YES", new DialogInterface.OnClickListener()

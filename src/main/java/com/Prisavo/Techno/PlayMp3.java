@@ -114,13 +114,11 @@ public class PlayMp3
 	{
 		if(this.songs.size()==0)
 			return null;
-		String path=songs.get(play_num).getPath();
-		return path;
+		return songs.get(play_num).getPath();
 	}
 	String GetPath2(int n)
 	{
-		String path=songs.get(n).getPath();
-		return path;
+		return songs.get(n).getPath();
 	}
 	boolean play(String path)
 	{
