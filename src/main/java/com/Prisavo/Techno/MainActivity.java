@@ -71,7 +71,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
         // Builds the song list once from MediaStore; songs added to the device later are not seen
         // until the activity is recreated.
         vPlayMp3 = new PlayMp3();
-        if (android.os.Build.VERSION.SDK_INT > 9) 
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) 
         {
         	StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         	StrictMode.setThreadPolicy(policy);
@@ -96,7 +96,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
           
         // Sets the flag from the current headset state, because a connection made while paused
         // sends no broadcast this receiver can catch.
-        else if(bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET) == BluetoothHeadset.STATE_CONNECTED) // 1
+        else if(bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET) == BluetoothHeadset.STATE_CONNECTED)
         	bt_connected = true;
         else
         	bt_connected = false;
@@ -178,8 +178,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
         audioManager.setMode(AudioManager.MODE_NORMAL);
         audioManager.setBluetoothScoOn(false);
         audioManager.stopBluetoothSco();
-        // Flag value 4 is AudioManager.FLAG_PLAY_SOUND.
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 4);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_PLAY_SOUND);
 		m_ComWireLite.StartComWireLiteTx();
 		
 		bt_connected = true;
